@@ -5,16 +5,16 @@ public final class R {
     private R() {}
 
     public static final class attr {
-        public static int fastScrollEnabled = 2130969054;
-        public static int fastScrollHorizontalThumbDrawable = 2130969055;
-        public static int fastScrollHorizontalTrackDrawable = 2130969056;
-        public static int fastScrollVerticalThumbDrawable = 2130969057;
-        public static int fastScrollVerticalTrackDrawable = 2130969058;
-        public static int layoutManager = 2130969211;
-        public static int recyclerViewStyle = 2130969528;
-        public static int reverseLayout = 2130969536;
-        public static int spanCount = 2130969607;
-        public static int stackFromEnd = 2130969618;
+        public static int fastScrollEnabled = 2130772446;
+        public static int fastScrollHorizontalThumbDrawable = 2130772447;
+        public static int fastScrollHorizontalTrackDrawable = 2130772448;
+        public static int fastScrollVerticalThumbDrawable = 2130772449;
+        public static int fastScrollVerticalTrackDrawable = 2130772450;
+        public static int layoutManager = 2130772603;
+        public static int recyclerViewStyle = 2130772920;
+        public static int reverseLayout = 2130772928;
+        public static int spanCount = 2130772999;
+        public static int stackFromEnd = 2130773010;
 
         private attr() {}
     }
@@ -39,10 +39,10 @@ public final class R {
     public static final class styleable {
         public static int[] RecyclerView = {
             16842948, 16842987, 16842993,
-            2130969054, 2130969055,
-            2130969056, 2130969057,
-            2130969058, 2130969211, 2130969536,
-            2130969607, 2130969618
+            2130772446, 2130772447,
+            2130772448, 2130772449,
+            2130772450, 2130772603, 2130772928,
+            2130772999, 2130773010
         };
 
         public static int RecyclerView_android_clipToPadding = 1;

@@ -91,7 +91,7 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
             val textColor = ContextCompat.getColor(itemView.context, R.color.color_ztv)
             val MiddleColor = ContextCompat.getColor(itemView.context, R.color.Gold)
             val endColor = ContextCompat.getColor(itemView.context, R.color.color_ztv3)
-            setGradientText(titleTextView, textColor, MiddleColor, endColor)
+            titleTextView.setGradientText(textColor, MiddleColor, endColor)
 
 
         }

@@ -6,9 +6,9 @@ public final class R {
     }
 
     public static final class anim {
-        public static int faid_1 = 0x7f01001c;
-        public static int faid_2 = 0x7f01001d;
-        public static int shake = 0x7f01002e;
+        public static int faid_1 = 0x7f04001c;
+        public static int faid_2 = 0x7f04001d;
+        public static int shake = 0x7f04002e;
 
         private anim() {
         }

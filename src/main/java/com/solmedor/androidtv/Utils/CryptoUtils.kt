@@ -19,8 +19,8 @@ object CryptoUtils {
         try {
             val sessionManager = SessionManager.getInstance(context)
             // Recuperar la clave AES y el IV encriptados
-            val encryptedKey = sessionManager.encryptedKey
-            val encryptedIV = sessionManager.encryptedIV
+            val encryptedKey = sessionManager.getEncryptedKey()
+            val encryptedIV = sessionManager.getEncryptedIV()
 
             // Decodificar la clave y el IV desde Base64
             val key = Base64.decode(encryptedKey, Base64.DEFAULT)
@@ -52,8 +52,8 @@ object CryptoUtils {
             val sessionManager = SessionManager.getInstance(context)
 
             // Recuperar la clave AES y el IV desde tu SessionManager
-            val encryptedKey = sessionManager.encryptedKey
-            val encryptedIV = sessionManager.encryptedIV
+            val encryptedKey = sessionManager.getEncryptedKey()
+            val encryptedIV = sessionManager.getEncryptedIV()
 
             // Decodificar la clave y el IV desde Base64
             val key = Base64.decode(encryptedKey, Base64.DEFAULT)
