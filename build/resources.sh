@@ -28,3 +28,17 @@ aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" -S 
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" -J "$gen" -F "$target/app.ap_"
 # The project's own R classes are committed with their numbers pinned by res/values/public.xml.
 rm -f "$gen/com/solmedor/androidtv/R.java" "$gen/androidx/recyclerview/R.java"
+
+# Host settings for the server's stand-in: a certificate for the app's host names (made once, by
+# keytool), the trust store that the JVM under test uses, and the hosts file pointing them here.
+host=$target/host
+mkdir -p "$host"
+if [ ! -f "$host/truststore.p12" ]; then
+  keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.streaming.example \
+    -ext SAN=dns:api.streaming.example,dns:api.service.example,dns:lists.example,dns:media-auth.example \
+    -keystore "$host/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
+  keytool -exportcert -alias server -keystore "$host/server.p12" -storepass changeit -file "$host/server.crt"
+  keytool -importcert -noprompt -alias server -file "$host/server.crt" -keystore "$host/truststore.p12" \
+    -storetype PKCS12 -storepass changeit
+fi
+echo "127.0.0.1 localhost api.streaming.example api.service.example lists.example media-auth.example" > "$host/hosts"

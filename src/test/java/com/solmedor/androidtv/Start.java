@@ -19,8 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start: Robolectric hosts the app, the launcher activity named by the manifest is
- * started, and a PNG of its screen is written to target/screen.png. Run: mvn -B test -Dtest=Start
+ * The README's start: Robolectric hosts the app (with the server's stand-in running and the host
+ * settings of Host), the launcher activity named by the manifest is started, and a PNG of its screen is written to target/screen.png. Run: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +29,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.setUp();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
