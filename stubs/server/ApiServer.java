@@ -23,6 +23,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -51,6 +55,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -129,6 +134,7 @@ public class ApiServer {
     }
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
         Path datos = Paths.get(args.length > 0 ? args[0] : "stubs/data.txt");
         Path dir = Paths.get(System.getProperty("stub.dir", "target/host"));
         Files.createDirectories(dir);
@@ -352,6 +358,15 @@ public class ApiServer {
                     + "  <AdaptationSet mimeType=\"video/mp4\">\n   <Representation id=\"1\" bandwidth=\"100000\" codecs=\"avc1.42c00d\" width=\"320\" height=\"180\">\n"
                     + "    <BaseURL>" + base + ".mp4</BaseURL>\n   </Representation>\n  </AdaptationSet>\n </Period>\n</MPD>\n";
             enviar(ex, 200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8));
+        } else if (nombre.endsWith(".png")) {
+            BufferedImage imagen = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = imagen.createGraphics();
+            g.setColor(new Color(base.hashCode() & 0xFFFFFF)); // one colour per name
+            g.fillRect(0, 0, 16, 9);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(imagen, "png", png);
+            enviar(ex, 200, "image/png", png.toByteArray());
         } else if (nombre.endsWith(".mp4")) {
             enviar(ex, 200, "video/mp4", mp4());
         } else if (nombre.equals(apk) && Files.exists(dir.resolve(apk))) {
