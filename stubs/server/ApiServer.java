@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,6 +176,7 @@ public class ApiServer {
                     + " xauthorization=" + ex.getRequestHeaders().getFirst("xauthorization")
                     + " hdntl=" + ex.getRequestHeaders().getFirst("Hdntl")
                     + " user-agent=" + ex.getRequestHeaders().getFirst("User-Agent")
+                    + " x-canal=" + ex.getRequestHeaders().getFirst("X-Canal")
                     + " form=" + f);
             synchronized (this) {
                 responder(ex, host, ruta, q, f);
@@ -344,14 +346,10 @@ public class ApiServer {
         }
         String base = nombre.contains(".") ? nombre.substring(0, nombre.lastIndexOf('.')) : nombre;
         if (nombre.endsWith(".m3u8")) {
-            String lista = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\n" + base + ".ts\n#EXT-X-ENDLIST\n";
+            String lista = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\n" + base + ".aac\n#EXT-X-ENDLIST\n";
             enviar(ex, 200, "application/vnd.apple.mpegurl", lista.getBytes(StandardCharsets.UTF_8));
-        } else if (nombre.endsWith(".ts")) {
-            byte[] ts = new byte[188 * 8];
-            for (int i = 0; i < ts.length; i += 188) {
-                ts[i] = 0x47; ts[i + 1] = 0x1F; ts[i + 2] = (byte) 0xFF; ts[i + 3] = 0x10; // paquetes nulos (PID 0x1FFF)
-            }
-            enviar(ex, 200, "video/mp2t", ts);
+        } else if (nombre.endsWith(".aac")) {
+            enviar(ex, 200, "audio/aac", adts());
         } else if (nombre.endsWith(".mpd")) {
             String mpd = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT2S\""
                     + " minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n <Period>\n"
@@ -376,14 +374,50 @@ public class ApiServer {
         }
     }
 
-    /** An MP4 container with its ftyp box and an empty mdat box. */
+    /** Two seconds of ADTS frames (AAC-LC, 44.1 kHz, mono, 1024 samples each) with a zero payload. */
+    static byte[] adts() {
+        int largo = 15;
+        ByteArrayOutputStream salida = new ByteArrayOutputStream();
+        for (int i = 0; i < 86; i++) {
+            salida.writeBytes(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x40 | (largo >> 11)), (byte) (largo >> 3), (byte) (((largo & 7) << 5) | 0x1F), (byte) 0xFC});
+            salida.writeBytes(new byte[largo - 7]);
+        }
+        return salida.toByteArray();
+    }
+
+    /** An MP4 file with one AAC-LC track (44.1 kHz, mono) of one two-second sample with a zero payload. */
     static byte[] mp4() {
         byte[] ftyp = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-        byte[] mdat = {0, 0, 0, 8, 'm', 'd', 'a', 't'};
-        byte[] salida = new byte[ftyp.length + mdat.length];
-        System.arraycopy(ftyp, 0, salida, 0, ftyp.length);
-        System.arraycopy(mdat, 0, salida, ftyp.length, mdat.length);
-        return salida;
+        byte[] mdat = caja("mdat", new byte[16]);
+        byte[] moov = moov(0);
+        return unir(ftyp, moov(ftyp.length + moov.length + 8), mdat);
+    }
+
+    static byte[] moov(int desplazamientoMuestra) {
+        int escala = 44100, duracion = 2 * escala;
+        byte[] esds = caja("esds", new byte[] {0, 0, 0, 0, 0x03, 22, 0, 1, 0, 0x04, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x05, 2, 0x12, 0x08});
+        byte[] mp4a = caja("mp4a", ByteBuffer.allocate(28).putShort(6, (short) 1).putShort(16, (short) 1).putShort(18, (short) 16).putInt(24, escala << 16).array(), esds);
+        byte[] stbl = caja("stbl", caja("stsd", ByteBuffer.allocate(8).putInt(4, 1).array(), mp4a),
+                caja("stts", ByteBuffer.allocate(16).putInt(4, 1).putInt(8, 1).putInt(12, duracion).array()),
+                caja("stsc", ByteBuffer.allocate(20).putInt(4, 1).putInt(8, 1).putInt(12, 1).putInt(16, 1).array()),
+                caja("stsz", ByteBuffer.allocate(12).putInt(4, 16).putInt(8, 1).array()),
+                caja("stco", ByteBuffer.allocate(12).putInt(4, 1).putInt(8, desplazamientoMuestra).array()));
+        byte[] mdia = caja("mdia", caja("mdhd", ByteBuffer.allocate(24).putInt(12, escala).putInt(16, duracion).array()),
+                caja("hdlr", ByteBuffer.allocate(25).putInt(8, 0x736F756E).array()), // "soun"
+                caja("minf", caja("smhd", new byte[8]), stbl));
+        byte[] tkhd = caja("tkhd", ByteBuffer.allocate(84).putInt(0, 7).putInt(12, 1).putInt(20, duracion).array());
+        return caja("moov", caja("mvhd", ByteBuffer.allocate(100).putInt(12, escala).putInt(16, duracion).putInt(96, 2).array()), caja("trak", tkhd, mdia));
+    }
+
+    static byte[] caja(String tipo, byte[]... partes) {
+        byte[] cuerpo = unir(partes);
+        return unir(ByteBuffer.allocate(4).putInt(cuerpo.length + 8).array(), tipo.getBytes(StandardCharsets.US_ASCII), cuerpo);
+    }
+
+    static byte[] unir(byte[]... partes) {
+        ByteArrayOutputStream salida = new ByteArrayOutputStream();
+        for (byte[] parte : partes) salida.writeBytes(parte);
+        return salida.toByteArray();
     }
 
     /** "cifrado(correo)|cifrado(android_id)" of a user whose account is active on that device. */

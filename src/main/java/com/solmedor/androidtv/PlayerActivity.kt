@@ -161,6 +161,7 @@ class PlayerActivity : AppCompatActivity() {
             cambiarCanalAnterior()
         }
 
+        mPlayer = ExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(this)).setLoadControl(DefaultLoadControl()).build()
         mPlayer?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) {

@@ -82,26 +82,30 @@ public class MoviesSeriesTest {
         assertEquals(View.GONE, plain.findViewById(R.id.text_badge).getVisibility());
     }
 
-    @Test
-    public void aSeriesOpensItsEpisodesAndAnEpisodePlaysWithItsSeason() throws Exception {
-        MainActivity activity = MainActivityTest.start("maria@correo.example");
+    /** Opens the first series' episode popup and lays it out. */
+    static RecyclerView openEpisodes(MainActivity activity) throws Exception {
         RecyclerView rows = openTab(activity, R.id.ivSeries);
-
         MainActivityTest.item(rows, 0, R.id.channelRecyclerView3, 0).performClick();
         PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
         View content = popup.getContentView();
         assertEquals("Serie Uno", text(content, R.id.seriesTitleTextView));
         content.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         content.layout(0, 0, 640, content.getMeasuredHeight());
-        RecyclerView episodes = content.findViewById(R.id.episodeRecyclerView);
-        assertEquals("Capitulo 2", text(episodes.getChildAt(1), R.id.episodeTitle));
+        return content.findViewById(R.id.episodeRecyclerView);
+    }
+
+    @Test
+    public void aSeriesOpensItsEpisodesAndAnEpisodePlaysWithItsSeason() throws Exception {
+        MainActivity activity = MainActivityTest.start("maria@correo.example");
+        RecyclerView episodes = openEpisodes(activity);
+        assertEquals("Serie Uno - Capitulo 2", text(episodes.getChildAt(1), R.id.episodeTitle));
         episodes.getChildAt(1).performClick();
 
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertTrue(player.getBooleanExtra("esSerie", false));
         assertEquals(1, player.getIntExtra("position", -1));
         assertEquals(2, ((List<?>) player.getSerializableExtra("channel_list")).size());
-        assertEquals("Capitulo 2", player.getStringExtra("titulo"));
+        assertEquals("Serie Uno - Capitulo 2", player.getStringExtra("titulo"));
     }
 
     @Test
