@@ -143,6 +143,7 @@ public class BuscarActivity extends AppCompatActivity {
         intent.putExtra("agente", canal.getAgente());
         intent.putExtra("headers", canal.getHeaders());
         intent.putExtra("check", canal.getCheck());
+        intent.putExtra("check2", canal.getCheck2());
         intent.putExtra("cdn_url", canal.getCdn_url());
 
 
