@@ -77,6 +77,7 @@ public class SearchTest {
     @Test
     public void aProtectedChannelFoundOpensOnlyWithThePin() throws Exception {
         BuscarActivity search = openSearch(0, 2);
+        results(search, 6);
         ((EditText) search.findViewById(R.id.et_busqueda)).setText("privado");
         results(search, 1).getChildAt(0).performClick();
 
@@ -91,6 +92,7 @@ public class SearchTest {
     @Test
     public void aSeriesFoundOpensItsEpisodes() throws Exception {
         BuscarActivity search = openSearch(R.id.ivSeries, 1);
+        results(search, 2);
         ((EditText) search.findViewById(R.id.et_busqueda)).setText("uno");
         results(search, 1).getChildAt(0).performClick();
 
