@@ -42,3 +42,13 @@ if [ ! -f "$host/truststore.p12" ]; then
     -storetype PKCS12 -storepass changeit
 fi
 echo "127.0.0.1 localhost api.streaming.example api.service.example lists.example media-auth.example" > "$host/hosts"
+
+# The update that the server's stand-in publishes (stubs/data.txt: versionCode 10, "3.2"): the app's
+# manifest and resources packaged by aapt under that version, JAR-signed with the build's own key.
+if [ ! -f "$host/app.p12" ]; then
+  keytool -genkeypair -alias app -keyalg RSA -keysize 2048 -validity 3650 -dname CN=com.solmedor.androidtv \
+    -keystore "$host/app.p12" -storetype PKCS12 -storepass changeit -keypass changeit
+fi
+aapt package -f --auto-add-overlay --version-code 10 --version-name 3.2 -M "$top/src/main/AndroidManifest.xml" \
+  -S "$top/src/main/res" "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk -F "$host/update.apk"
+jarsigner -keystore "$host/app.p12" -storepass changeit -sigalg SHA256withRSA -digestalg SHA-256 "$host/update.apk" app >/dev/null
