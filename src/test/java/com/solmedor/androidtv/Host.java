@@ -7,6 +7,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -76,9 +78,13 @@ final class Host {
         }
     }
 
-    /** Lines that the server wrote to one of its logs (access.log, security.log). */
-    static String log(String name) throws Exception {
+    /** Lines that the server wrote to one of its logs (access.log, security.log); unchecked, for await's conditions. */
+    static String log(String name) {
         Path file = DIR.resolve(name);
-        return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+        try {
+            return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

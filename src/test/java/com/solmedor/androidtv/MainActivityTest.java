@@ -105,13 +105,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.buttonrefresh).performClick();
         assertTrue(ShadowToast.showedToast("Lista actualizada"));
-        Host.await(() -> {
-            try {
-                return Host.log("access.log").split("/lista/tv.json", -1).length > loads;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.await(() -> Host.log("access.log").split("/lista/tv.json", -1).length > loads);
 
         activity.findViewById(R.id.ivMovies).performClick();
         Host.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof MovieFragment);

@@ -67,12 +67,8 @@ public class SettingsTest {
 
     /** Whether the server was asked to remove that user's device. */
     private static boolean removed(String email, String androidId) {
-        try {
-            return Host.log("access.log").lines().anyMatch(line -> line.contains("/eliminar_dispositivo.php ")
-                    && line.contains("usuario=" + email) && line.contains("id_dispositivo=" + androidId));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Host.log("access.log").lines().anyMatch(line -> line.contains("/eliminar_dispositivo.php ")
+                && line.contains("usuario=" + email) && line.contains("id_dispositivo=" + androidId));
     }
 
     @Test

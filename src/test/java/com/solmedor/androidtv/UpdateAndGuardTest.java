@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -38,10 +37,6 @@ public class UpdateAndGuardTest {
         Host.setUp();
     }
 
-    private static int count(String part) throws Exception {
-        return Host.log("access.log").split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     public void aNewerVersionIsDownloadedAndNotInstalledWithoutAReadableMatchingSignature() throws Exception {
         MainActivity activity = MainActivityTest.start("maria@correo.example");
@@ -64,13 +59,7 @@ public class UpdateAndGuardTest {
         installed.setLongVersionCode(10);
 
         MainActivity activity = MainActivityTest.start("maria@correo.example");
-        Host.await(() -> {
-            try {
-                return count("versioncode=10}") > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Host.await(() -> Host.log("access.log").contains("versioncode=10}"));
         Thread.sleep(500);
         assertFalse(new File(activity.getExternalFilesDir(null), "update.apk").exists());
     }
@@ -116,13 +105,7 @@ public class UpdateAndGuardTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE).edit().putString("Email", "luis@correo.example").commit();
         SecurityLogger.sendLog(app, "Intento con VPN");
-        Host.await(() -> {
-            try {
-                return Host.log("security.log").contains("Intento con VPN | luis@correo.example | " + Host.ANDROID_ID + " | ");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Host.await(() -> Host.log("security.log").contains("Intento con VPN | luis@correo.example | " + Host.ANDROID_ID + " | "));
     }
 
     private static String detectFullReason(Context context) {
