@@ -76,6 +76,7 @@ class PlayerActivity : AppCompatActivity() {
     var mPlayer: ExoPlayer? = null
     private var playerView: StyledPlayerView? = null
     private var isShowingTrackSelectionDialog = false
+    private var playerConListeners: ExoPlayer? = null
 
     private var channelList: List<Channel>? = null
     private var currentPosition: Int = 0
@@ -608,7 +609,7 @@ class PlayerActivity : AppCompatActivity() {
         playerView!!.setPlayer(mPlayer)
         mPlayer!!.setMediaSource(mediaSource)
 
-        mPlayer!!.addListener(object : Player.Listener {
+        if (playerConListeners !== mPlayer) mPlayer!!.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
 
                 val cause = error.cause
@@ -645,13 +646,14 @@ class PlayerActivity : AppCompatActivity() {
 
         val esSerie = intent.getBooleanExtra("esSerie", false)
         // Al terminar un capítulo de una serie, ofrecer el siguiente
-        mPlayer?.addListener(object : Player.Listener {
+        if (playerConListeners !== mPlayer) mPlayer?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED && esSerie) {
                     mostrarBotonParaSiguienteCapitulo()
                 }
             }
         })
+        playerConListeners = mPlayer
     }
 
     private fun PlayerNow(

@@ -222,7 +222,9 @@ public class PlayerActivityTest {
 
         activity.findViewById(R.id.cambiar_canal_button).performClick();
         assertEquals("Serie Uno - Capitulo 2", title(activity));
+        int offers = ShadowDialog.getShownDialogs().size();
         play(() -> activity.getMPlayer().getPlaybackState() == Player.STATE_ENDED);
+        assertEquals("one offer for one ended episode", offers + 1, ShadowDialog.getShownDialogs().size());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(ShadowToast.showedToast("Has terminado la serie"));
     }
