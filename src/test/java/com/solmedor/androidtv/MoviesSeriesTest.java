@@ -48,6 +48,7 @@ public class MoviesSeriesTest {
         MainActivity activity = MainActivityTest.start("maria@correo.example");
         RecyclerView rows = openTab(activity, R.id.ivMovies);
 
+        assertEquals("no empty hero band in portrait", View.GONE, activity.findViewById(R.id.heroHeader).getVisibility());
         assertEquals("Estrenos", text(rows.getChildAt(0), R.id.MovieTitle));
         assertEquals("2 peliculas", text(rows.getChildAt(0), R.id.MovieSubtitle));
         View second = MainActivityTest.item(rows, 0, R.id.MovieRecyclerView, 1);
