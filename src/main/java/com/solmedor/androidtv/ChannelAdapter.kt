@@ -141,8 +141,8 @@ class ChannelAdapter : RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder>() 
 
         fun bind(channel: Channel) {
             titleTextView.text = channel.name
-            // GlideUrl lets the icon request carry the X-Auth-Token header.
-            val glideUrl = GlideUrl(channel.ico, LazyHeaders.Builder()
+            // GlideUrl lets the icon request carry the X-Auth-Token header. No address leaves the placeholder.
+            val glideUrl = if (channel.ico.isNullOrEmpty()) null else GlideUrl(channel.ico, LazyHeaders.Builder()
                 .addHeader("X-Auth-Token", "YOUR_IMG_AUTH_TOKEN")
                 .build())
             Glide.with(itemView.context)

@@ -98,13 +98,12 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
 
         /**
          * The inner list has no children until it lays out, so this waits for a layout pass. The
-         * listener is removed only once a child exists, so while the row is empty it stays
-         * registered and runs on every layout.
+         * listener is removed once a child exists, or at once when the row has no items.
          */
         fun focusFirstItem() {
             channelRecyclerView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    if (channelRecyclerView.childCount > 0) {
+                    if (channelRecyclerView.childCount > 0 || channelRecyclerView.adapter?.itemCount == 0) {
                         val firstChild = channelRecyclerView.getChildAt(0)
                         firstChild?.requestFocus()
 

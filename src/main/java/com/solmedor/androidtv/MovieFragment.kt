@@ -31,6 +31,7 @@ class MovieFragment : Fragment() {
     private lateinit var prefs: SharedPreferences
     private lateinit var recyclerView: RecyclerView
     private lateinit var categoryList: List<Category>
+    private val requestQueue = lazy { Volley.newRequestQueue(requireContext()) }
 
     /**
      * Kept in a field because SharedPreferences holds listeners weakly. Only a change to
@@ -77,6 +78,11 @@ class MovieFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
     }
 
     // Método para detectar tipo de dispositivo
@@ -127,7 +133,7 @@ class MovieFragment : Fragment() {
                 recyclerView.adapter = MovieAdapter(categoryList)
             },
             Response.ErrorListener { error ->
-                Toast.makeText(requireContext(), "No se pudo actualizar", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "No se pudo actualizar", Toast.LENGTH_SHORT).show() }
                 // On failure the adapter already shown is kept.
                 error.printStackTrace()
             }
@@ -140,8 +146,8 @@ class MovieFragment : Fragment() {
             }
         }
 
-        // Builds a new request queue on every load.
-        Volley.newRequestQueue(requireContext()).add(jsonArrayRequest)
+        // One request queue per fragment, stopped when the fragment is destroyed.
+        requestQueue.value.add(jsonArrayRequest)
     }
 
     /**

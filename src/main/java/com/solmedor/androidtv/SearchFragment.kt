@@ -39,6 +39,7 @@ class SearchFragment : DialogFragment() {
     private var tvList: List<Category> = emptyList()
     private var movieList: List<Category> = emptyList()
     private var serieList: List<Category> = emptyList()
+    private val requestQueue = lazy { Volley.newRequestQueue(requireContext()) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -66,6 +67,12 @@ class SearchFragment : DialogFragment() {
 
         fetchTVList()
         fetchMovieList()
+        fetchSerieList()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,7 +91,7 @@ class SearchFragment : DialogFragment() {
             },
             { error -> error.printStackTrace() }
         )
-        Volley.newRequestQueue(requireContext()).add(jsonArrayRequest)
+        requestQueue.value.add(jsonArrayRequest)
     }
 
     private fun fetchMovieList() {
@@ -96,7 +103,7 @@ class SearchFragment : DialogFragment() {
             },
             { error -> error.printStackTrace() }
         )
-        Volley.newRequestQueue(requireContext()).add(jsonArrayRequest)
+        requestQueue.value.add(jsonArrayRequest)
     }
 
     private fun fetchSerieList() {
@@ -108,7 +115,7 @@ class SearchFragment : DialogFragment() {
             },
             { error -> error.printStackTrace() }
         )
-        Volley.newRequestQueue(requireContext()).add(jsonArrayRequest)
+        requestQueue.value.add(jsonArrayRequest)
     }
 
     private fun performSearch() {
@@ -134,9 +141,8 @@ class SearchFragment : DialogFragment() {
             // Sorting a Boolean key in descending order puts categories whose name starts with or
             // equals the query first. The sort is stable, so each group keeps the fetched order.
             val sortedFilteredList = filteredList.sortedByDescending { category ->
-                category.name.startsWith(query, ignoreCase = true) || category.name.equals(
-                    query,
-                    ignoreCase = true
+                normalizeQuery(category.name).startsWith(query) || normalizeQuery(category.name).equals(
+                    query
                 )
             }
 
@@ -150,12 +156,12 @@ class SearchFragment : DialogFragment() {
 
         (tvList + movieList + serieList).forEach { category ->
             val filteredChannels = category.lista.filter { channel ->
-                channel.name.contains(query, ignoreCase = true)
+                normalizeQuery(channel.name).contains(query)
             }
             // A category whose own name matches is kept even when none of its channels match, so
             // its lista can be empty. An empty query matches everything, because contains("") is
             // true.
-            if (category.name.contains(query, ignoreCase = true) || filteredChannels.isNotEmpty()) {
+            if (normalizeQuery(category.name).contains(query) || filteredChannels.isNotEmpty()) {
                 filteredList.add(category.copy(lista = filteredChannels))
             }
         }
@@ -167,8 +173,8 @@ class SearchFragment : DialogFragment() {
         val normalized = Normalizer.normalize(query, Normalizer.Form.NFD)
         val pattern = "\\p{M}".toRegex()
         // NFD splits accented letters into a base letter plus combining marks, and \p{M} drops the
-        // marks. For example, "  Canción " becomes "cancion". Category and channel names are not
-        // normalized.
+        // marks. For example, "  Canción " becomes "cancion". Category and channel names go through
+        // it too, so they compare on the same form.
         return normalized.replace(pattern, "").lowercase(Locale.getDefault()).trim()
     }
 

@@ -23,6 +23,7 @@ class SerieFragment : Fragment() {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var categoryList: List<Category>
+    private val requestQueue = lazy { Volley.newRequestQueue(requireContext()) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The layout comes from the stored "device_type" preference, and both layouts must contain
@@ -39,6 +40,11 @@ class SerieFragment : Fragment() {
         cargar_lista() // Carga inicial
 
         return view
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
     }
 
     private fun isSerieDevice(): Boolean {
@@ -89,7 +95,7 @@ class SerieFragment : Fragment() {
                 recyclerView.adapter = SerieAdapter(categoryList)
             },
             { error ->
-                Toast.makeText(requireContext(), "No se pudo actualizar", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "No se pudo actualizar", Toast.LENGTH_SHORT).show() }
                 error.printStackTrace()
             }) {
             // This map replaces Volley's default headers and is the whole header set sent.
@@ -100,7 +106,7 @@ class SerieFragment : Fragment() {
             }
         }
 
-        Volley.newRequestQueue(requireContext()).add(jsonArrayRequest)
+        requestQueue.value.add(jsonArrayRequest)
     }
 
     private fun parseJson(jsonString: String): List<Category> {

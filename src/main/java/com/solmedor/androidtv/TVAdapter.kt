@@ -66,7 +66,7 @@ class TVAdapter(private var categoryList: List<Category>) :
         fun focusFirstItem() {
             channelRecyclerView.viewTreeObserver.addOnGlobalLayoutListener(object : android.view.ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    if (channelRecyclerView.childCount > 0) {
+                    if (channelRecyclerView.childCount > 0 || channelAdapter.itemCount == 0) {
                         val firstItemView = channelRecyclerView.getChildAt(0)
                         firstItemView?.requestFocus() // Enfoca el primer elemento
                         channelRecyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)

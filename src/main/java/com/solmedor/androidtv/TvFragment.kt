@@ -26,6 +26,7 @@ class TvFragment : Fragment() {
     lateinit var  recyclerView: RecyclerView
      lateinit var categoryList: List<Category>
     private lateinit var prefs: SharedPreferences
+    private val requestQueue = lazy { Volley.newRequestQueue(requireContext()) }
 
     /**
      * Reloads only when the "lista_tv" key changes. Kept as a field so the same instance can be
@@ -76,6 +77,10 @@ class TvFragment : Fragment() {
         super.onDestroyView()
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener)
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
+    }
     private fun isTvDevice(): Boolean {
         val prefs = requireContext().getSharedPreferences(
             "user_preferences",
@@ -118,7 +123,7 @@ class TvFragment : Fragment() {
 
                 },
                 { error ->
-                    Toast.makeText(requireContext(), "No se pudo actualizar", Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, "No se pudo actualizar", Toast.LENGTH_SHORT).show() }
                     error.printStackTrace()
                 }) {
                 // Replaces the default headers, so User-Agent is the only header sent.
@@ -128,7 +133,7 @@ class TvFragment : Fragment() {
                     return headers
                 }
             }
-            Volley.newRequestQueue(requireContext()).add(request)
+            requestQueue.value.add(request)
         } else {
             Toast.makeText(requireContext(), "Usuario no válido. Por favor inicie sesión.", Toast.LENGTH_SHORT).show()
         }

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.solmedor.androidtv.Utils.CryptoUtils;
 
 import org.junit.Before;
@@ -52,6 +54,10 @@ public class MainActivityTest {
         return activity.findViewById(R.id.MainRecyclerView);
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     static View item(RecyclerView rows, int row, int recyclerId, int position) {
         RecyclerView items = rows.getChildAt(row).findViewById(recyclerId);
         return items.getChildAt(position);
@@ -84,6 +90,8 @@ public class MainActivityTest {
     public void aProtectedChannelAsksThePinFirst() throws Exception {
         MainActivity activity = start("maria@correo.example");
         RecyclerView rows = awaitRows(activity, 2);
+        ImageView noIcon = item(rows, 1, R.id.TVRecyclerView, 0).findViewById(R.id.poster_image);
+        assertEquals("a channel without an icon shows the placeholder", R.drawable.no_camera, shadowOf(noIcon.getDrawable()).getCreatedFromResId());
 
         item(rows, 1, R.id.TVRecyclerView, 0).performClick();
         EditText pin = ShadowDialog.getLatestDialog().findViewById(R.id.idEnterCode);
@@ -102,10 +110,12 @@ public class MainActivityTest {
         MainActivity activity = start("maria@correo.example");
         awaitRows(activity, 2);
         int loads = Host.log("access.log").split("/lista/tv.json", -1).length;
+        long threads = volleyThreads();
 
         activity.findViewById(R.id.buttonrefresh).performClick();
         assertTrue(ShadowToast.showedToast("Lista actualizada"));
         Host.await(() -> Host.log("access.log").split("/lista/tv.json", -1).length > loads);
+        assertEquals("the tab's request queue serves the refresh", threads, volleyThreads());
 
         activity.findViewById(R.id.ivMovies).performClick();
         Host.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof MovieFragment);
@@ -114,6 +124,31 @@ public class MainActivityTest {
         assertEquals("movies", search.getStringExtra("tipo"));
         activity.findViewById(R.id.imageSettings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aListThatFailsAfterItsTabWasLeftIsDropped() throws Exception {
+        MainActivity activity = start("maria@correo.example");
+        awaitRows(activity, 2);
+        SharedPreferences user = activity.getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE);
+        String refused = CryptoUtils.INSTANCE.encryptAES2(activity, "https://lists.example/lista/tv.json?correo=nadie@correo.example");
+        String[] keys = {"lista_tv", "movies_tv", "series_tv"};
+        int[] nextTab = {R.id.ivMovies, R.id.ivSeries, R.id.ivChannels};
+        int[] nextRows = {1, 1, 2};
+        for (int i = 0; i < keys.length; i++) {
+            String stored = user.getString(keys[i], "");
+            int refusals = Host.log("access.log").split("nadie@", -1).length;
+            user.edit().putString(keys[i], refused).commit();
+            activity.findViewById(R.id.buttonrefresh).performClick();
+            // The main looper stays still, so the refusal waits there until the tab has been left.
+            long limit = System.currentTimeMillis() + 20_000;
+            while (Host.log("access.log").split("nadie@", -1).length == refusals && System.currentTimeMillis() < limit) Thread.sleep(20);
+            Thread.sleep(300);
+            activity.findViewById(nextTab[i]).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            user.edit().putString(keys[i], stored).commit();
+            awaitRows(activity, nextRows[i]);
+        }
     }
 
     @Test

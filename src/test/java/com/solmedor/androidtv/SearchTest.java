@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +81,10 @@ public class SearchTest {
         BuscarActivity search = openSearch(0, 2);
         results(search, 6);
         ((EditText) search.findViewById(R.id.et_busqueda)).setText("privado");
-        results(search, 1).getChildAt(0).performClick();
+        View found = results(search, 1).getChildAt(0);
+        ImageView noIcon = found.findViewById(R.id.img_logo_canal_busqueda);
+        assertEquals(R.drawable.no_camera, shadowOf(noIcon.getDrawable()).getCreatedFromResId());
+        found.performClick();
 
         EditText pin = ShadowDialog.getLatestDialog().findViewById(R.id.idEnterCode);
         pin.setText("1234");
@@ -100,6 +105,27 @@ public class SearchTest {
         assertEquals("Serie Uno", ((TextView) popup.getContentView().findViewById(R.id.seriesTitleTextView)).getText().toString());
         assertEquals(2, ((RecyclerView) popup.getContentView().findViewById(R.id.episodeRecyclerView)).getAdapter().getItemCount());
         assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSearchDialogFindsSeriesAndNamesWithAccents() throws Exception {
+        MainActivity main = MainActivityTest.start("maria@correo.example");
+        SearchFragment dialog = new SearchFragment();
+        dialog.show(main.getSupportFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        View view = dialog.getView();
+        EditText query = view.findViewById(R.id.searchEditText);
+        RecyclerView found = view.findViewById(R.id.searchRecyclerView);
+
+        query.setText("uno");
+        Host.await(() -> {
+            view.findViewById(R.id.searchButton).performClick();
+            return found.getAdapter().getItemCount() == 2; // Estrenos and Series nuevas
+        });
+        query.setText("Países");
+        view.findViewById(R.id.searchButton).performClick();
+        assertEquals(View.VISIBLE, found.getVisibility());
+        assertEquals(1, found.getAdapter().getItemCount());
     }
 
     @Test

@@ -48,14 +48,15 @@ public class BuscarAdapter extends RecyclerView.Adapter<BuscarAdapter.BuscarView
         if (channel == null) {
             holder.tvNombre.setText("Canal desconocido");
             holder.imgLogo.setImageResource(R.drawable.no_camera);
+            holder.itemView.setOnClickListener(null);
             return; // Si el canal es nulo, no se hace nada más
         }
 
         // Mostrar el nombre del canal
         holder.tvNombre.setText(channel.getName());
 
-        // Crear GlideUrl con headers personalizados
-        GlideUrl glideUrl = new GlideUrl(channel.getIco(),
+        // Crear GlideUrl con headers personalizados; sin dirección queda el placeholder
+        GlideUrl glideUrl = channel.getIco() == null || channel.getIco().isEmpty() ? null : new GlideUrl(channel.getIco(),
                 new LazyHeaders.Builder()
                         .addHeader("X-Auth-Token", "YOUR_IMG_AUTH_TOKEN")
                         .build());
