@@ -56,13 +56,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.solmedor.androidtv.Utils.CryptoUtils
 import com.solmedor.androidtv.Utils.SecurityLogger
 
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.UUID
-
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 import kotlin.system.exitProcess
 
@@ -91,6 +85,7 @@ class PlayerActivity : AppCompatActivity() {
     private var cachedJwt: String? = null
     private var cachedJwtExp: Long = 0L
     private val JWT_RENEW_THRESHOLD = 30 // segundos antes de expirar para renovar
+    private val requestQueue = lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -202,7 +197,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun LoadHdntl(url: String, agente: String, onCookieLoaded: (String) -> Unit) {
         val listener = Response.Listener<JSONArray> { response ->
-            val hdntlValue = response.getJSONObject(0).getString("value")
+            val hdntlValue = response.optJSONObject(0)?.optString("value") ?: ""
             onCookieLoaded(hdntlValue)
         }
 
@@ -216,7 +211,7 @@ class PlayerActivity : AppCompatActivity() {
                 return hashMapOf("User-Agent" to agente)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.value.add(request)
     }
 
     @Synchronized
@@ -267,7 +262,7 @@ class PlayerActivity : AppCompatActivity() {
 
         val request = object : StringRequest(Request.Method.GET, url, listener, errorListener) {}
 
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.value.add(request)
     }
 
 
@@ -368,7 +363,7 @@ class PlayerActivity : AppCompatActivity() {
                 return hashMapOf("User-Agent" to agente)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.value.add(request)
     }
 
     private fun initPlayer() {
@@ -496,22 +491,7 @@ class PlayerActivity : AppCompatActivity() {
 
     fun getUnsafeOkHttpClientWithInterceptor(combinedHeader: String): OkHttpClient {
 
-        // Acepta cualquier certificado SSL
-        val TrustAllCerts = arrayOf(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        })
-
-        val sslContext = SSLContext.getInstance("SSL").apply {
-            init(null, TrustAllCerts, SecureRandom())
-        }
-
-        val sslSocketFactory = sslContext.socketFactory
-
         return OkHttpClient.Builder()
-            .sslSocketFactory(sslSocketFactory, TrustAllCerts[0] as X509TrustManager)
-            .hostnameVerifier { _, _ -> true }
             .addInterceptor(XAuthorizationInterceptor(combinedHeader))
             .build()
     }
@@ -694,22 +674,7 @@ class PlayerActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // Acepta cualquier certificado SSL
-        val trustAllCerts = arrayOf(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        })
-
-        val sslContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustAllCerts, SecureRandom())
-
-        val sslSocketFactory = sslContext.socketFactory
-
-        val okHttpClient = OkHttpClient.Builder()
-            .sslSocketFactory(sslSocketFactory, trustAllCerts[0])
-            .hostnameVerifier { _, _ -> true }
-            .build()
+        val okHttpClient = OkHttpClient()
 
         val dataSourceFactory = OkHttpDataSource.Factory(okHttpClient)
 
@@ -775,22 +740,7 @@ class PlayerActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // Acepta cualquier certificado SSL
-        val trustAllCerts = arrayOf(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        })
-
-        val sslContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustAllCerts, SecureRandom())
-
-        val sslSocketFactory = sslContext.socketFactory
-
-        val okHttpClient = OkHttpClient.Builder()
-            .sslSocketFactory(sslSocketFactory, trustAllCerts[0])
-            .hostnameVerifier { _, _ -> true }
-            .build()
+        val okHttpClient = OkHttpClient()
 
         val dataSourceFactory = OkHttpDataSource.Factory(okHttpClient)
 
@@ -852,24 +802,7 @@ class PlayerActivity : AppCompatActivity() {
                 MediaItem.Builder().setUri(url).build()
             }
 
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            })
-
-            // Crea un SSLContext que use la confianza en todos los certificados
-            val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
-
-            // Usa el SSLContext aceptando todos los certificados
-            val sslSocketFactory = sslContext.socketFactory
-
-            // Verificador de host que siempre devuelve true (ignora validación)
-            val okHttpClient = OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
-                .build()
+            val okHttpClient = OkHttpClient()
 
             val dataSourceFactory = OkHttpDataSource.Factory(okHttpClient)
 
@@ -930,8 +863,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         ) {}
 
-        val queue = Volley.newRequestQueue(this)
-        queue.add(request)
+        requestQueue.value.add(request)
     }
 
     private fun ReproductorHTML(videoUrl: String, origin: String?, user_agent: String?, referer: String?, titulo: String?) {
@@ -1054,6 +986,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun inicializarReproductorVacio(titulo: String?) {
         // Crear un ExoPlayer nuevo
+        mPlayer?.release()
         mPlayer = ExoPlayer.Builder(this)
             .setTrackSelector(DefaultTrackSelector(this))
             .build()
@@ -1141,6 +1074,11 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         mPlayer?.stop()
+        // initPlayer lee el intent al volver a la pantalla: que nombre el canal actual
+        intent.putExtra("url", url).putExtra("drm_licence_uri", drm_license_url).putExtra("drm_scheme", drm_scheme)
+            .putExtra("titulo", titulo).putExtra("referer", referer).putExtra("user_agent", user_agent).putExtra("origin", origin)
+            .putExtra("cookie", cookie).putExtra("web", web).putExtra("agente", agente).putExtra("headers", headers)
+            .putExtra("check", check).putExtra("check2", check2).putExtra("cdn_url", cdn_url)
 
         val titulo = titulo ?: ""
         val url = url ?: ""
@@ -1289,6 +1227,7 @@ class PlayerActivity : AppCompatActivity() {
             exitProcess(0)
         }
         if (Build.VERSION.SDK_INT <= 23 || mPlayer == null) {
+            if (Build.VERSION.SDK_INT <= 23) initPlayer()
             if (playerView != null) {
                 playerView!!.onResume()
             }
@@ -1323,6 +1262,11 @@ class PlayerActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 24) {
             releasePlayer()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
     }
 
     private fun releasePlayer() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +142,36 @@ public class PlayerActivityTest {
 
         activity.findViewById(R.id.cambiar_canal_button).performClick();
         assertEquals("https://media-auth.example/media/noticias.m3u8", prepared(activity, "Noticias 24"));
+    }
+
+    @Test
+    public void comingBackToThePlayerPlaysTheChannelLastChosen() throws Exception {
+        MainActivity main = MainActivityTest.start("maria@correo.example");
+        MainActivityTest.item(MainActivityTest.awaitRows(main, 2), 0, R.id.TVRecyclerView, 0).performClick();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PlayerActivity activity = player.get();
+        prepared(activity, "Noticias 24");
+        activity.findViewById(R.id.cambiar_canal_button).performClick();
+        prepared(activity, "Deportes DGO");
+
+        player.pause().stop().start().resume();
+        assertEquals("Deportes DGO", title(activity));
+        assertEquals("https://api.streaming.example/media/dgo.m3u8?hdntl=1", prepared(activity, "Deportes DGO"));
+    }
+
+    @Test
+    public void anEmptyCookieAnswerPlaysWithoutTheCookie() throws Exception {
+        MainActivity main = MainActivityTest.start("maria@correo.example");
+        MainActivityTest.awaitRows(main, 2);
+        Intent channel = new Intent(main, PlayerActivity.class).putExtra("titulo", "Deportes DGO")
+                .putExtra("url", CryptoUtils.INSTANCE.encryptAES2(main, "https://api.streaming.example/media/dgo.m3u8?hdntl=1"))
+                .putExtra("agente", CryptoUtils.INSTANCE.encryptAES2(main, "DGO/1.0"))
+                .putExtra("cookie", CryptoUtils.INSTANCE.encryptAES2(main, "https://lists.example/lista/ninguna.json?correo=maria@correo.example"));
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, channel).setup().get();
+
+        play(() -> "Deportes DGO".equals(title(activity))); // the cookie's answer is [ ]
+        assertTrue(Host.log("access.log").contains("GET lists.example/lista/ninguna.json?correo=maria@correo.example xauthorization=null hdntl=null user-agent=DGO/1.0"));
+        assertEquals("https://api.streaming.example/media/dgo.m3u8?hdntl=1", activity.getMPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
