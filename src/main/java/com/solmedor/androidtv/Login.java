@@ -140,6 +140,7 @@ public class Login extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(Login.this, "Usuario o contraseña inválida.", Toast.LENGTH_SHORT).show());
                     return;
                 }
@@ -220,6 +221,7 @@ public class Login extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(Login.this, "Error del servidor al obtener sesiones activas.", Toast.LENGTH_SHORT).show());
                     return;
                 }
@@ -292,6 +294,7 @@ public class Login extends Activity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     runOnUiThread(() -> Toast.makeText(Login.this, "Error del servidor al eliminar dispositivo.", Toast.LENGTH_SHORT).show());
                 } else {

@@ -223,12 +223,14 @@ class SettingsActivity : AppCompatActivity() {
 
         // Método para iniciar la tarea de forma asíncrona
         fun execute() {
-            Executors.newSingleThreadExecutor().execute {
+            val executor = Executors.newSingleThreadExecutor()
+            executor.execute {
                 val result = obtenerUsuariosEnLineaEnSegundoPlano()
                 Handler(Looper.getMainLooper()).post {
                     onPostExecute(result)
                 }
             }
+            executor.shutdown()
         }
         // Esta función obtiene los usuarios en el servidor
         private fun obtenerUsuariosEnLineaEnSegundoPlano(): List<String> {
@@ -275,8 +277,10 @@ class SettingsActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                users.add("Error al obtener usuarios: " + e.message)
             } catch (e: JSONException) {
                 e.printStackTrace()
+                users.add("Error al obtener usuarios: " + e.message)
             } finally {
                 reader?.close()
                 urlConnection?.disconnect()
@@ -286,6 +290,8 @@ class SettingsActivity : AppCompatActivity() {
 
         // Este método se ejecutará en el hilo principal
         private fun onPostExecute(users: List<String>) {
+            // La pantalla ya se cerró: no hay ventana para el diálogo
+            if (isFinishing || isDestroyed) return
             val dialogView = LayoutInflater.from(context).inflate(R.layout.eliminar_dispositivo, null)
             val alertDialogBuilder = AlertDialog.Builder(context)
             alertDialogBuilder.setView(dialogView)

@@ -1,6 +1,7 @@
 package com.solmedor.androidtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,21 @@ public class SettingsTest {
         assertTrue(ShadowToast.showedToast("Tu dispositivo fue eliminado y se cerró sesión"));
         assertEquals(Login.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", SessionManager.getInstance(settings).obtenerEmailUsuario());
+    }
+
+    @Test
+    public void leavingBeforeTheDevicesArriveOpensNoDialog() throws Exception {
+        SettingsActivity settings = openSettings("maria@correo.example");
+        Dialog before = ShadowDialog.getLatestDialog();
+        int asked = Host.log("access.log").split("/user_on.php", -1).length;
+
+        settings.findViewById(R.id.borrardispositivos).performClick();
+        settings.findViewById(R.id.volverAjustes).performClick();
+        assertTrue(settings.isFinishing());
+        Host.await(() -> Host.log("access.log").split("/user_on.php", -1).length > asked);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
