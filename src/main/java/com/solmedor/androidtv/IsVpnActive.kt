@@ -27,7 +27,7 @@ fun isVpnActive(context: Context): Boolean {
         networkInfo?.type == ConnectivityManager.TYPE_VPN
     }
 }
-fun PackageActive(context: Context): Boolean {
+fun isSnifferAppInstalled(context: Context): Boolean {
 
     val detectedPackages = arrayOf(
         "org.wireshark.android",
@@ -134,8 +134,8 @@ fun isProxyActive(): Boolean {
 
 
 fun getDetectedSnifferApp(context: Context): String? {
-    // This list is PackageActive's list plus one extra entry, so this can name an app while
-    // PackageActive returns false.
+    // This list is isSnifferAppInstalled's list plus one extra entry, so this can name an app while
+    // isSnifferAppInstalled returns false.
     val detectedPackages = arrayOf(
         "org.wireshark.android",
         "com.xk72.charles",

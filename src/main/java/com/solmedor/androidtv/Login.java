@@ -38,9 +38,9 @@ public class Login extends Activity {
     Button btnLogin;
     String usuario, password;
     public String model;
-    public String deviceID2;
+    public String deviceId;
     private OkHttpClient client;
-    private ImageView cerrarSesion;
+    private ImageView btnMostrarPassword;
     private boolean isMostrarSenha = false;
 
     @Override
@@ -69,15 +69,15 @@ public class Login extends Activity {
         }
 
         model = Build.MANUFACTURER + " " + Build.MODEL;
-        deviceID2 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         client = new OkHttpClient();
 
         edtUsuario = findViewById(R.id.usuario);
         edtPassword = findViewById(R.id.pass);
         btnLogin = findViewById(R.id.button2);
-        cerrarSesion = findViewById(R.id.btnShow);
+        btnMostrarPassword = findViewById(R.id.btnShow);
 
-        cerrarSesion.setOnClickListener(new View.OnClickListener() {
+        btnMostrarPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isMostrarSenha = !isMostrarSenha;
@@ -85,16 +85,16 @@ public class Login extends Activity {
                 if (isMostrarSenha) {
                     // Mostrar contraseña
                     edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    cerrarSesion.setImageResource(R.drawable.show);
+                    btnMostrarPassword.setImageResource(R.drawable.show);
                 } else {
                     // Ocultar contraseña
                     edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                    cerrarSesion.setImageResource(R.drawable.hide);
+                    btnMostrarPassword.setImageResource(R.drawable.hide);
                 }
             }
         });
 
-        RecuperaPrefencias();
+        recuperarPreferencias();
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,17 +112,17 @@ public class Login extends Activity {
                     edtPassword.setError(getResources().getString(R.string.password_error_less_than));
                     edtPassword.requestFocus();
                 } else {
-                    ejecutarLogin(usuario, password, deviceID2, model);
+                    ejecutarLogin(usuario, password, deviceId, model);
                 }
             }
         });
     }
 
-    public void ejecutarLogin(String usuario, String password, String deviceID2, String model) {
+    public void ejecutarLogin(String usuario, String password, String deviceId, String model) {
         RequestBody requestBody = new FormBody.Builder()
                 .add("usuario", usuario)
                 .add("password", password)
-                .add("id", deviceID2)
+                .add("id", deviceId)
                 .add("modelo", model)
                 .build();
 
@@ -164,16 +164,16 @@ public class Login extends Activity {
             case "success_login":
                 Toast.makeText(this, "Logueado exitosamente...", Toast.LENGTH_SHORT).show();
                 guardarDatosSesion(responseObj);
-                guardarDatosSesion2();
+                guardarCorreoLogin();
                 break;
             case "dispositivo_activo":
                 Toast.makeText(this, "\u00a1Hola de nuevo!", Toast.LENGTH_SHORT).show();
                 guardarDatosSesion(responseObj);
-                guardarDatosSesion2();
+                guardarCorreoLogin();
                 break;
             case "usuario_vencido":
                 Toast.makeText(this, "Cuenta expirada comunicarse con su proveedor...", Toast.LENGTH_SHORT).show();
-                SessionManager.getInstance(this).ClearApply();
+                SessionManager.getInstance(this).cerrarSesion();
                 break;
             case "dispositivos_superados":
                 Toast.makeText(this, "Límite de dispositivos alcanzado. Cargando sesiones activas...", Toast.LENGTH_SHORT).show();
@@ -192,12 +192,12 @@ public class Login extends Activity {
         editor.putString("Email", usuario);
         editor.apply();
 
-        SessionManager.getInstance(this).UsuarioLogueado();
+        SessionManager.getInstance(this).marcarUsuarioLogueado();
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
         finish();
     }
 
-    public void guardarDatosSesion2() {
+    public void guardarCorreoLogin() {
         SharedPreferences preferences = getSharedPreferences("preferenciasUserLogin", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -300,14 +300,14 @@ public class Login extends Activity {
                 } else {
                     runOnUiThread(() -> {
                         Toast.makeText(Login.this, "Dispositivo eliminado con éxito.", Toast.LENGTH_SHORT).show();
-                        ejecutarLogin(usuario, password, deviceID2, model);
+                        ejecutarLogin(usuario, password, deviceId, model);
                     });
                 }
             }
         });
     }
 
-    private void RecuperaPrefencias() {
+    private void recuperarPreferencias() {
         SharedPreferences preferences = getSharedPreferences("preferenciasUserLogin", MODE_PRIVATE);
         edtUsuario.setText(preferences.getString("correo_login", ""));
         usuario = edtUsuario.getText().toString();

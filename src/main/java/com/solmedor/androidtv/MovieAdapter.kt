@@ -34,7 +34,7 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
         val context = parent.context
         val view: View
-        view = if (isMovieDevice(context)) {
+        view = if (isTvDevice(context)) {
             LayoutInflater.from(parent.context).inflate(R.layout.item_movie, parent, false)
         } else {
             LayoutInflater.from(parent.context).inflate(R.layout.item_movie_phone, parent, false)
@@ -45,7 +45,7 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
     /**
      * A missing "device_type" or any value other than "tv" selects the phone layout.
      */
-    private fun isMovieDevice(context: Context): Boolean {
+    private fun isTvDevice(context: Context): Boolean {
         val sharedPref = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         val deviceType = sharedPref.getString("device_type", "phone") ?: "phone"
         return deviceType == "tv"
@@ -88,10 +88,10 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
             // Shows the item count, for example 12 items gives "12 peliculas" and an empty list
             // gives "0 peliculas".
             subtitleTextView.text = "${category.lista.size} peliculas"
-            val textColor = ContextCompat.getColor(itemView.context, R.color.color_ztv)
-            val MiddleColor = ContextCompat.getColor(itemView.context, R.color.Gold)
+            val startColor = ContextCompat.getColor(itemView.context, R.color.color_ztv)
+            val middleColor = ContextCompat.getColor(itemView.context, R.color.Gold)
             val endColor = ContextCompat.getColor(itemView.context, R.color.color_ztv3)
-            titleTextView.setGradientText(textColor, MiddleColor, endColor)
+            titleTextView.setGradientText(startColor, middleColor, endColor)
 
 
         }

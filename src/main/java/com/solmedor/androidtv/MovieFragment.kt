@@ -45,7 +45,7 @@ class MovieFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflar el layout correcto según el tipo de dispositivo
-        val view = if (isMovieDevice()) {
+        val view = if (isTvDevice()) {
             inflater.inflate(R.layout.item_recyclerview_tv, container, false)
         } else {
             inflater.inflate(R.layout.item_recyclerview_phone, container, false)
@@ -86,7 +86,7 @@ class MovieFragment : Fragment() {
     }
 
     // Método para detectar tipo de dispositivo
-    private fun isMovieDevice(): Boolean {
+    private fun isTvDevice(): Boolean {
         val sharedPref = requireContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         val deviceType = sharedPref.getString("device_type", "phone") ?: "phone"
         return deviceType == "tv"

@@ -78,7 +78,7 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var BotonZoom: LinearLayout
     private lateinit var BotonAtras: LinearLayout
     private var videoDetectado = false
-    protected var debugRootView: LinearLayout? = null
+    protected var controlsRootView: LinearLayout? = null
     private lateinit var ListaCanales: LinearLayout
 
     // Caché en memoria + persistencia
@@ -142,7 +142,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         currentPosition = intent.getIntExtra("position", 0)
         //botones para ver los menu del exoplayer
-        debugRootView = findViewById<LinearLayout>(R.id.controls_root)
+        controlsRootView = findViewById<LinearLayout>(R.id.controls_root)
         ListaCanales = findViewById(R.id.list_canales_button_layout)
 
         ListaCanales.setOnClickListener {
@@ -161,7 +161,7 @@ class PlayerActivity : AppCompatActivity() {
         mPlayer?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) {
-                    debugRootView?.setVisibility(View.VISIBLE) // Muestra le menu
+                    controlsRootView?.setVisibility(View.VISIBLE) // Muestra le menu
                 }
             }
 
@@ -170,7 +170,7 @@ class PlayerActivity : AppCompatActivity() {
                     mPlayer!!.seekToDefaultPosition()
                     mPlayer!!.prepare()
                 } else {
-                    debugRootView?.setVisibility(View.VISIBLE) // Muestra le menu
+                    controlsRootView?.setVisibility(View.VISIBLE) // Muestra le menu
                 }
             }
         })
@@ -178,7 +178,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun onVisibilityChanged(visibility: Int) {
-        debugRootView?.setVisibility(visibility)
+        controlsRootView?.setVisibility(visibility)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -391,7 +391,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         )
 
-        val url = intent.getStringExtra("url") ?: ""
+        val recibidourl = intent.getStringExtra("url") ?: ""
         val recibidotitulo = intent.getStringExtra("titulo") ?: ""
         val drm_license_uri = intent.getStringExtra("drm_licence_uri") ?: ""
         val drm_scheme = intent.getStringExtra("drm_scheme") ?: ""
@@ -403,7 +403,7 @@ class PlayerActivity : AppCompatActivity() {
         val recibidoagente = intent.getStringExtra("agente") ?: ""
         val recibidoheaders = intent.getStringExtra("headers") ?: ""
 
-        val HeadersJson = CryptoUtils.decryptAES2(this, recibidoheaders)
+        val headersJson = CryptoUtils.decryptAES2(this, recibidoheaders)
 
         val recibidocheck = intent.getStringExtra("check") ?: ""
         val recibidocheck2 = intent.getStringExtra("check2") ?: ""
@@ -412,7 +412,7 @@ class PlayerActivity : AppCompatActivity() {
         val headersMap = mutableMapOf<String, String>()
 
         try {
-            val jsonObject = JSONObject(HeadersJson)
+            val jsonObject = JSONObject(headersJson)
             val keys = jsonObject.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
@@ -424,7 +424,7 @@ class PlayerActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        val titulo = CryptoUtils.decryptAES2(this, url)
+        val url = CryptoUtils.decryptAES2(this, recibidourl)
         val drm_licence_uri2 = CryptoUtils.decryptAES2(this, drm_license_uri)
         val web = CryptoUtils.decryptAES2(this, recibidoweb)
         val referer = CryptoUtils.decryptAES2(this, recibidoreferer)
@@ -440,7 +440,7 @@ class PlayerActivity : AppCompatActivity() {
             //Usar agente hdntl
             LoadHdntl(cookie, agente) { hdntlValue ->
                 PlayerDGO(
-                    titulo,
+                    url,
                     drm_licence_uri2,
                     origin,
                     user_agent,
@@ -452,7 +452,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         }else if(check.length>0){
             //Usar bearer token
-            obtenerUrlConToken(titulo, cdn_url, check)
+            obtenerUrlConToken(url, cdn_url, check)
             { urlConToken ->
                 PlayerFlow(
                     urlConToken,
@@ -462,12 +462,12 @@ class PlayerActivity : AppCompatActivity() {
                     referer,
                     drm_scheme,
                     recibidotitulo,
-                    HeadersJson
+                    headersJson
                 )
             }
         }else if (check2.length>0) {
             //Obtener el enlace con check2
-            loadNowTV(titulo, check2){ linkNow ->
+            loadNowTV(url, check2){ linkNow ->
                 PlayerNow(
                     linkNow,
                     drm_licence_uri2,
@@ -476,20 +476,20 @@ class PlayerActivity : AppCompatActivity() {
                     referer,
                     drm_scheme,
                     recibidotitulo,
-                    HeadersJson
+                    headersJson
                 )
             }
-        }else if(web.length>0 && titulo.contains(web)) {
+        }else if(web.length>0 && url.contains(web)) {
             //Extraer el video desde la página web, sin x-auth
-            cargarVideoDesdeURLTurbo(titulo, origin, user_agent, referer, recibidotitulo)
+            cargarVideoDesdeURLTurbo(url, origin, user_agent, referer, recibidotitulo)
         }else{
             //Si no tiene check, check2, ni agente lo cargo normal en exoplayer
-            reproducirConExoPlayer(titulo, drm_licence_uri2, drm_scheme, recibidotitulo, HeadersJson)
+            reproducirConExoPlayer(url, drm_licence_uri2, drm_scheme, recibidotitulo, headersJson)
         }
 
     }
 
-    fun getUnsafeOkHttpClientWithInterceptor(combinedHeader: String): OkHttpClient {
+    fun getOkHttpClientWithInterceptor(combinedHeader: String): OkHttpClient {
 
         return OkHttpClient.Builder()
             .addInterceptor(XAuthorizationInterceptor(combinedHeader))
@@ -558,7 +558,7 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
 
-        val okHttpClient = getUnsafeOkHttpClientWithInterceptor("$xauth|$androidIdEnc")
+        val okHttpClient = getOkHttpClientWithInterceptor("$xauth|$androidIdEnc")
 
         val drmSchemeUuid = if (!drm_scheme.isNullOrEmpty()) {
             obtenerDrmSchemeUuid(drm_scheme)
@@ -1042,7 +1042,7 @@ class PlayerActivity : AppCompatActivity() {
             mPlayer!!.prepare()
             mPlayer!!.playWhenReady = true
 
-            detenerWebView2()
+            detenerWebView()
 
             Log.d("PlayerActivity", "Reproducción iniciada correctamente")
         } catch (e: Exception) {
@@ -1050,7 +1050,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    fun detenerWebView2() {
+    fun detenerWebView() {
         val webView = findViewById<WebView>(R.id.webView)
         if (webView != null) {
             webView.stopLoading() // Detener cualquier carga en curso
@@ -1096,7 +1096,7 @@ class PlayerActivity : AppCompatActivity() {
 
         val headersJson = CryptoUtils.decryptAES2(this, headers)
 
-        val titulo2 = CryptoUtils.decryptAES2(this, url)
+        val url2 = CryptoUtils.decryptAES2(this, url)
         val drm_licence_uri2 = CryptoUtils.decryptAES2(this, drm_licence_uri)
         val web2 = CryptoUtils.decryptAES2(this, web)
         val referer2 = CryptoUtils.decryptAES2(this, referer)
@@ -1104,30 +1104,30 @@ class PlayerActivity : AppCompatActivity() {
         val origin2 = CryptoUtils.decryptAES2(this, origin)
         val cookie2 = CryptoUtils.decryptAES2(this, cookie)
         val agente2 = CryptoUtils.decryptAES2(this, agente)
-        val check3 = CryptoUtils.decryptAES2(this, check)
-        val check4 = CryptoUtils.decryptAES2(this, check2)
+        val checkDescifrado = CryptoUtils.decryptAES2(this, check)
+        val check2Descifrado = CryptoUtils.decryptAES2(this, check2)
         val cdn_url2 = CryptoUtils.decryptAES2(this, cdn_url)
 
         videoDetectado = false
 
         if(agente2.length> 0){
             LoadHdntl(cookie2, agente2) { hdntlValue ->
-                PlayerDGO(titulo2,drm_licence_uri2,origin2,user_agent2,referer2,drm_scheme,hdntlValue,titulo)
+                PlayerDGO(url2,drm_licence_uri2,origin2,user_agent2,referer2,drm_scheme,hdntlValue,titulo)
             }
-        }else if(check3.length>0){
-            obtenerUrlConToken(titulo2, cdn_url2, check3)
+        }else if(checkDescifrado.length>0){
+            obtenerUrlConToken(url2, cdn_url2, checkDescifrado)
             { urlConToken ->
                 PlayerFlow(urlConToken, drm_licence_uri2, origin2, user_agent2, referer2, drm_scheme, titulo, headersJson)
             }
-        }else if (check4.length>0) {
-            loadNowTV(titulo2, check4)
+        }else if (check2Descifrado.length>0) {
+            loadNowTV(url2, check2Descifrado)
             { linkNow ->
                 PlayerNow(linkNow, drm_licence_uri2, origin2, user_agent2, referer2, drm_scheme, titulo, headersJson)
             }
-        }else if(web2.length>0 && titulo2!!.contains(web2)) {
-            cargarVideoDesdeURLTurbo(titulo2, origin2, user_agent2, referer2, titulo)
+        }else if(web2.length>0 && url2!!.contains(web2)) {
+            cargarVideoDesdeURLTurbo(url2, origin2, user_agent2, referer2, titulo)
         }else{
-            reproducirConExoPlayer(titulo2, drm_licence_uri2, drm_scheme, titulo, headersJson)
+            reproducirConExoPlayer(url2, drm_licence_uri2, drm_scheme, titulo, headersJson)
         }
     }
 

@@ -30,7 +30,7 @@ class SerieAdapter(var categoryList: List<Category>) : RecyclerView.Adapter<Seri
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
         val context = parent.context
-        val itemView = if (isSerieDevice(context)) {
+        val itemView = if (isTvDevice(context)) {
             LayoutInflater.from(parent.context).inflate(R.layout.item_serie, parent, false) // Layout para TV
         } else {
             LayoutInflater.from(parent.context).inflate(R.layout.item_serie_phone, parent, false) // Layout para teléfono
@@ -38,7 +38,7 @@ class SerieAdapter(var categoryList: List<Category>) : RecyclerView.Adapter<Seri
         return CategoryViewHolder(itemView)
     }
 
-    private fun isSerieDevice(context: Context): Boolean {
+    private fun isTvDevice(context: Context): Boolean {
         // Any value other than "tv", or a missing key, selects the phone layout.
         val prefs = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         val deviceType = prefs.getString("device_type", "phone") // Default is 'phone'
@@ -136,18 +136,18 @@ class SerieAdapter(var categoryList: List<Category>) : RecyclerView.Adapter<Seri
                 val tipo = channel.tipo
 
                 // Verificar si el tipo es vacío o es igual a "SERIE"
-                val tipoTrimmed = tipo?.takeIf { it.isNotEmpty() && !it.equals("SERIE", ignoreCase = true) } ?: ""
+                val tipoBadge = tipo?.takeIf { it.isNotEmpty() && !it.equals("SERIE", ignoreCase = true) } ?: ""
 
-                if (tipoTrimmed.isNotEmpty()) {
+                if (tipoBadge.isNotEmpty()) {
                     // Mostrar el badge y configurarlo
                     badgeTextView.visibility = View.VISIBLE
-                    badgeTextView.text = tipoTrimmed
+                    badgeTextView.text = tipoBadge
 
                     val badgeColor = when {
                         // The first matching branch wins, so a tipo containing both phrases gets
                         // the "NUEVA SERIE" colour.
-                        tipoTrimmed.contains("NUEVA SERIE", ignoreCase = true) -> Color.parseColor("#FA3025")
-                        tipoTrimmed.contains("EPISODIO NUEVO", ignoreCase = true) -> Color.parseColor("#E80065")
+                        tipoBadge.contains("NUEVA SERIE", ignoreCase = true) -> Color.parseColor("#FA3025")
+                        tipoBadge.contains("EPISODIO NUEVO", ignoreCase = true) -> Color.parseColor("#E80065")
                         else -> Color.DKGRAY // Un color predeterminado para otros tipos
                     }
 

@@ -28,7 +28,7 @@ class SerieFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The layout comes from the stored "device_type" preference, and both layouts must contain
         // MainRecyclerView.
-        val view = if (isSerieDevice()) {
+        val view = if (isTvDevice()) {
             inflater.inflate(R.layout.item_recyclerview_tv, container, false)
         } else {
             inflater.inflate(R.layout.item_recyclerview_phone, container, false)
@@ -47,7 +47,7 @@ class SerieFragment : Fragment() {
         if (requestQueue.isInitialized()) requestQueue.value.stop()
     }
 
-    private fun isSerieDevice(): Boolean {
+    private fun isTvDevice(): Boolean {
         val sharedPreferences = requireContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         // A missing preference falls back to "phone", so only an explicit "tv" selects the TV
         // layout.
@@ -83,10 +83,10 @@ class SerieFragment : Fragment() {
         }
 
         // The stored value is encrypted, and only its decrypted form is used as the request URL.
-        val desencryptedseries = CryptoUtils.decryptAES2(requireContext(), seriesurl)
+        val decryptedUrl = CryptoUtils.decryptAES2(requireContext(), seriesurl)
 
         val jsonArrayRequest = object : JsonArrayRequest(
-            Request.Method.GET, desencryptedseries, null,
+            Request.Method.GET, decryptedUrl, null,
             { response ->
                 val jsonString = response.toString()
                 categoryList = parseJson(jsonString)

@@ -33,12 +33,12 @@ class SessionManager private constructor(context: Context) {
         preferencesLogin.edit().putString("isLogged","0").apply()
     }
 
-    fun ClearApply(){
+    fun cerrarSesion(){
         preferencesLogin.edit().putString("isLogged","0").apply()
         preferences.edit().clear().apply()
     }
 
-    fun UsuarioLogueado(){
+    fun marcarUsuarioLogueado(){
         preferencesLogin.edit().putString("isLogged","1").apply()
     }
     /**

@@ -46,8 +46,8 @@ import org.json.JSONObject
 
 @Suppress("GetInstance")
 class SettingsActivity : AppCompatActivity() {
-    private var cerrarSesion: TextView? = null
-    private var BtnEliDispo: TextView? = null
+    private var btnCerrarSesion: TextView? = null
+    private var btnEliminarDispositivos: TextView? = null
 
     @Suppress("DEPRECATION")
     @SuppressLint("WrongViewCast", "MissingInflatedId")
@@ -67,11 +67,11 @@ class SettingsActivity : AppCompatActivity() {
             System.exit(0)
         }
 
-        cerrarSesion = findViewById(R.id.salir)
-        cerrarSesion?.setOnClickListener { cerrarSesion() }
+        btnCerrarSesion = findViewById(R.id.salir)
+        btnCerrarSesion?.setOnClickListener { cerrarSesion() }
 
-        BtnEliDispo = findViewById(R.id.borrardispositivos)
-        BtnEliDispo?.setOnClickListener {
+        btnEliminarDispositivos = findViewById(R.id.borrardispositivos)
+        btnEliminarDispositivos?.setOnClickListener {
             obtenerUsuariosEnLinea()
         }
 
@@ -80,18 +80,18 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         val sessionManager = SessionManager.getInstance(applicationContext)
-        val VenceValue = sessionManager.obtenerVencimiento()
-        val fechaextraida = findViewById<TextView>(R.id.fechaVencimiento)
+        val vencimiento = sessionManager.obtenerVencimiento()
+        val fechaVencimiento = findViewById<TextView>(R.id.fechaVencimiento)
         val sdfEntrada = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val sdfSalida = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault())
 
         try {
-            val fecha = sdfEntrada.parse(VenceValue)
+            val fecha = sdfEntrada.parse(vencimiento)
             val fechaFormateada = sdfSalida.format(fecha!!)
             findViewById<TextView>(R.id.fechaVencimiento).text = fechaFormateada
         } catch (e: Exception) {
             e.printStackTrace()
-            fechaextraida.text = VenceValue // En caso de error, mostrar el valor original
+            fechaVencimiento.text = vencimiento // En caso de error, mostrar el valor original
         }
 
         val planValue = sessionManager.obtenerSuscripcion()
@@ -130,15 +130,15 @@ class SettingsActivity : AppCompatActivity() {
             val android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
             //Elimino el dispositivo al cerrar session
-            val ip = "https://api.service.example/apis-protect/eliminar_dispositivo.php"
-            eliminar_dispositivo(ip, usuario, android_id!!)
+            val url = "https://api.service.example/apis-protect/eliminar_dispositivo.php"
+            eliminar_dispositivo(url, usuario, android_id!!)
 
             sessionManager.limpiarSesion()
 
             // Redirigimos al login
-            val intent2 = Intent(this, Login::class.java)
-            intent2.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(intent2)
+            val intent = Intent(this, Login::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent)
             finish()
         }
 
@@ -187,9 +187,9 @@ class SettingsActivity : AppCompatActivity() {
         Toast.makeText(this, "Tu dispositivo fue eliminado y se cerró sesión", Toast.LENGTH_SHORT ).show()
 
         // Redirigimos al login
-        val intent2 = Intent(this, Login::class.java)
-        intent2.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(intent2)
+        val intent = Intent(this, Login::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
         finish()
     }
 
@@ -206,10 +206,10 @@ class SettingsActivity : AppCompatActivity() {
 
             val titleTextView: TextView = view.findViewById(R.id.sample_title)
 
-            val progressBar: ImageView = view.findViewById(R.id.CargaImagen)
+            val iconImageView: ImageView = view.findViewById(R.id.CargaImagen)
             // Configura el contenido del TextView con el título del dispositivo
             titleTextView.text = devices[position]
-            progressBar.visibility = View.VISIBLE
+            iconImageView.visibility = View.VISIBLE
 
             return view
         }

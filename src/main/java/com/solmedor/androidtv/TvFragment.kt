@@ -44,14 +44,14 @@ class TvFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Layout follows the stored device type; both layouts must contain MainRecyclerView.
-        val recyclerList = if (isTvDevice()) {
+        val view = if (isTvDevice()) {
             inflater.inflate(R.layout.item_recyclerview_tv, container, false)
         } else {
             inflater.inflate(R.layout.item_recyclerview_phone, container, false)
         }
 
         // Se empieza con una lista vacía hasta que llegue la respuesta
-        recyclerView = recyclerList.findViewById(R.id.MainRecyclerView)
+        recyclerView = view.findViewById(R.id.MainRecyclerView)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         categoryList = emptyList()
         recyclerView.adapter = TVAdapter(categoryList)
@@ -71,7 +71,7 @@ class TvFragment : Fragment() {
             Log.d("TvFragment", "Lista o usuario no disponibles al iniciar")
         }
 
-        return recyclerList
+        return view
     }
     override fun onDestroyView() {
         super.onDestroyView()
@@ -102,16 +102,16 @@ class TvFragment : Fragment() {
     }
 
     /**
-     * Menclriptar is the encrypted list URL. An empty user or an empty list only shows a toast and
+     * listaEncriptada is the encrypted list URL. An empty user or an empty list only shows a toast and
      * sends no request.
      */
-    private fun loadListFromUrl(Menclriptar: String, miuser: String) {
+    private fun loadListFromUrl(listaEncriptada: String, miuser: String) {
         if (miuser.isNotEmpty()) {
-            if (Menclriptar.isEmpty()) {
+            if (listaEncriptada.isEmpty()) {
                 Toast.makeText(requireContext(), "No hay lista disponible aún", Toast.LENGTH_SHORT).show()
                 return
             }
-            val url =  CryptoUtils.decryptAES2(requireContext(), Menclriptar)
+            val url =  CryptoUtils.decryptAES2(requireContext(), listaEncriptada)
             val request = object : JsonArrayRequest(
                 Method.GET, url, null,
                 { response ->

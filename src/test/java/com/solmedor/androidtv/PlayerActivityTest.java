@@ -104,7 +104,7 @@ public class PlayerActivityTest {
     @Test
     public void xauthorizationGoesOnlyToTheMediaHost() throws Exception {
         PlayerActivity activity = openChannel(0);
-        OkHttpClient client = activity.getUnsafeOkHttpClientWithInterceptor("cuenta|equipo");
+        OkHttpClient client = activity.getOkHttpClientWithInterceptor("cuenta|equipo");
         client.newCall(new Request.Builder().url("https://lists.example/media/otra.png").header("xauthorization", "previa").build()).execute().close();
         client.newCall(new Request.Builder().url("https://media-auth.example/media/otra.m3u8").build()).execute().close();
 
