@@ -95,7 +95,6 @@ fun isFridaPresent(): Boolean {
 fun isProxyActive(): Boolean {
     return try {
         val httpProxyHost = System.getProperty("http.proxyHost")
-        val httpProxyPort = System.getProperty("http.proxyPort")
 
         if (httpProxyHost != null && httpProxyHost.isNotEmpty()) {
             // Proxy configurado vía propiedades del sistema
@@ -112,8 +111,6 @@ fun isProxyActive(): Boolean {
             if (proxy.type() != Proxy.Type.DIRECT) {
                 val addr = proxy.address() as InetSocketAddress?
                 if (addr != null) {
-                    val host = addr.hostName
-                    val port = addr.port
                     // Proxy real detectado
                     return true
                 }

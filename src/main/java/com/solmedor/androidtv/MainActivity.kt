@@ -159,7 +159,7 @@ class MainActivity : Verificaciones() {
     }
 
     private fun abrirSettings() {
-        val intent: Intent = Intent(this@MainActivity, SettingsActivity::class.java)
+        val intent = Intent(this@MainActivity, SettingsActivity::class.java)
         startActivity(intent)
     }
 
@@ -180,7 +180,7 @@ class MainActivity : Verificaciones() {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             currentPackageName = pInfo.packageName
             currentVersionName = pInfo.versionName
-            currentVersionCode = if (Build.VERSION.SDK_INT >= 28)
+            currentVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 pInfo.longVersionCode.toInt() else pInfo.versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             currentPackageName = packageName

@@ -33,8 +33,7 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
         val context = parent.context
-        val view: View
-        view = if (isTvDevice(context)) {
+        val view = if (isTvDevice(context)) {
             LayoutInflater.from(parent.context).inflate(R.layout.item_movie, parent, false)
         } else {
             LayoutInflater.from(parent.context).inflate(R.layout.item_movie_phone, parent, false)

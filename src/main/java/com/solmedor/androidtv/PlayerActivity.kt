@@ -14,7 +14,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -114,9 +113,9 @@ class PlayerActivity : AppCompatActivity() {
         }
         BotonAtras = findViewById(R.id.volveratras_layout)
         BotonAtras.setOnClickListener {onBackPressed()}
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-        playerView = findViewById<StyledPlayerView?>(R.id.player_view)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        playerView = findViewById(R.id.player_view)
 
         BotonAjustes = findViewById(R.id.boton_ajustes_layout)
         BotonAjustes.setOnClickListener {
@@ -867,7 +866,6 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun ReproductorHTML(videoUrl: String, origin: String?, user_agent: String?, referer: String?, titulo: String?) {
-        var titulo = titulo
         var user_agent = user_agent
         var referer = referer
         var origin = origin
@@ -1124,7 +1122,7 @@ class PlayerActivity : AppCompatActivity() {
             { linkNow ->
                 PlayerNow(linkNow, drm_licence_uri2, origin2, user_agent2, referer2, drm_scheme, titulo, headersJson)
             }
-        }else if(web2.length>0 && url2!!.contains(web2)) {
+        }else if(web2.length>0 && url2.contains(web2)) {
             cargarVideoDesdeURLTurbo(url2, origin2, user_agent2, referer2, titulo)
         }else{
             reproducirConExoPlayer(url2, drm_licence_uri2, drm_scheme, titulo, headersJson)
@@ -1208,7 +1206,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             initPlayer()
             if (playerView != null) {
                 playerView!!.onResume()
@@ -1226,8 +1224,8 @@ class PlayerActivity : AppCompatActivity() {
             finish()
             exitProcess(0)
         }
-        if (Build.VERSION.SDK_INT <= 23 || mPlayer == null) {
-            if (Build.VERSION.SDK_INT <= 23) initPlayer()
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || mPlayer == null) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) initPlayer()
             if (playerView != null) {
                 playerView!!.onResume()
             }
@@ -1244,7 +1242,7 @@ class PlayerActivity : AppCompatActivity() {
             finish()
             exitProcess(0)
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             releasePlayer()
         }
     }
@@ -1259,7 +1257,7 @@ class PlayerActivity : AppCompatActivity() {
             finish()
             exitProcess(0)
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             releasePlayer()
         }
     }
@@ -1294,7 +1292,6 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun hideSystemUI() {
-        val window: Window = getWindow()
         val decorView = window.decorView
         val uiOptions = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = uiOptions
@@ -1368,7 +1365,7 @@ class PlayerActivity : AppCompatActivity() {
             // Usa el layout personalizado
             setContentView(R.layout.custom_dialog_layout)
 
-            var listViewcanales = findViewById<ListView>(R.id.listViewChannels)
+            val listViewcanales = findViewById<ListView>(R.id.listViewChannels)
             // Muestra el nombre de cada canal en la lista
             val adapter = object : ArrayAdapter<Channel>(this@PlayerActivity, R.layout.custom_list_channel, R.id.channelTitle, canales) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

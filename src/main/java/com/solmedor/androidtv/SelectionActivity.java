@@ -72,7 +72,6 @@ public class SelectionActivity extends AppCompatActivity {
     private void navigateToLogin() {
         // Validación con  preferenciasLogin
         SharedPreferences sharedPreferences = getSharedPreferences("preferenciasLogin", MODE_PRIVATE);
-        sharedPreferences.edit();
 
         // A missing "isLogged" defaults to "0" and opens Login; a stored value that is not an
         // integer makes parseInt throw.

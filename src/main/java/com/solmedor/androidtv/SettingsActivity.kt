@@ -88,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
         try {
             val fecha = sdfEntrada.parse(vencimiento)
             val fechaFormateada = sdfSalida.format(fecha!!)
-            findViewById<TextView>(R.id.fechaVencimiento).text = fechaFormateada
+            fechaVencimiento.text = fechaFormateada
         } catch (e: Exception) {
             e.printStackTrace()
             fechaVencimiento.text = vencimiento // En caso de error, mostrar el valor original
@@ -102,8 +102,6 @@ class SettingsActivity : AppCompatActivity() {
             else -> "...."
         }
 
-        val packageManager = packageManager
-        val packageName = packageName
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val versionName = packageInfo.versionName
         findViewById<TextView>(R.id.textInputVersion).text = "VERSION $versionName"
