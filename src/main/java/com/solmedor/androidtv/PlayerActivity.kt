@@ -160,7 +160,7 @@ class PlayerActivity : AppCompatActivity() {
         mPlayer?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) {
-                    controlsRootView?.setVisibility(View.VISIBLE) // Muestra le menu
+                    controlsRootView?.visibility = View.VISIBLE // Muestra le menu
                 }
             }
 
@@ -169,7 +169,7 @@ class PlayerActivity : AppCompatActivity() {
                     mPlayer!!.seekToDefaultPosition()
                     mPlayer!!.prepare()
                 } else {
-                    controlsRootView?.setVisibility(View.VISIBLE) // Muestra le menu
+                    controlsRootView?.visibility = View.VISIBLE // Muestra le menu
                 }
             }
         })
@@ -177,7 +177,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun onVisibilityChanged(visibility: Int) {
-        controlsRootView?.setVisibility(visibility)
+        controlsRootView?.visibility = visibility
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -585,7 +585,7 @@ class PlayerActivity : AppCompatActivity() {
             mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
         }
 
-        playerView!!.setPlayer(mPlayer)
+        playerView!!.player = mPlayer
         mPlayer!!.setMediaSource(mediaSource)
 
         if (playerConListeners !== mPlayer) mPlayer!!.addListener(object : Player.Listener {
@@ -827,7 +827,7 @@ class PlayerActivity : AppCompatActivity() {
                 else -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             }
 
-            playerView!!.setPlayer(mPlayer)
+            playerView!!.player = mPlayer
             mPlayer!!.setMediaSource(mediaSource)
             mPlayer!!.prepare()
             mPlayer!!.playWhenReady = true
@@ -910,7 +910,7 @@ class PlayerActivity : AppCompatActivity() {
                 else -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             }
 
-            playerView!!.setPlayer(mPlayer)
+            playerView!!.player = mPlayer
             mPlayer!!.setMediaSource(mediaSource)
             mPlayer!!.prepare()
             mPlayer!!.playWhenReady = true
@@ -1374,7 +1374,7 @@ class PlayerActivity : AppCompatActivity() {
                     return view
                 }
             }
-            listViewcanales.setAdapter(adapter)
+            listViewcanales.adapter = adapter
 
             // Establecer el elemento seleccionado inicialmente
             listViewcanales.setSelection(currentPosition)

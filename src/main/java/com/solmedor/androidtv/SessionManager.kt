@@ -28,7 +28,6 @@ class SessionManager private constructor(context: Context) {
 
     fun limpiarSesion() {
         preferences.edit().clear().apply()
-        preferences.edit().remove("preferenciasUser").apply()
         // Logging out sets isLogged to "0" and leaves the rest of the login file in place.
         preferencesLogin.edit().putString("isLogged","0").apply()
     }
